@@ -22,8 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import timetrackingws.WorklogService;
+
 /**
- * The app's start (not a test): opens the manifest's launcher activity in the app's host,
+ * The app's start (not a test): brings up the web-service stand-in (stubs/) and points the
+ * service-URL settings at it, opens the manifest's launcher activity in the app's host,
  * Robolectric, and writes a picture of its window to target/app-start.png.
  * Run it with: mvn -q test-compile exec:exec@start
  */
@@ -40,6 +43,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        WorklogService service = new WorklogService(new File("stubs/data.json"), 0);
+        context.getSharedPreferences("Setttings", Context.MODE_PRIVATE).edit()
+                .putString("life_url", service.url()).putString("test_url", service.url()).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -53,6 +59,7 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Web-service stand-in at " + service.url());
         System.out.println("App started: " + launcher.getSimpleName() + ", screen written to " + png.getAbsolutePath());
     }
 }

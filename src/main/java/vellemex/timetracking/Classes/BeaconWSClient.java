@@ -47,9 +47,9 @@ public class BeaconWSClient {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Setttings", Context.MODE_PRIVATE);
         boolean useLifeUrl = sharedPreferences.getBoolean("life_mode", true);
         if (useLifeUrl) {
-            baseUrl = LIFE_URL;
+            baseUrl = sharedPreferences.getString("life_url", LIFE_URL);
         } else {
-            baseUrl = TEST_URL;
+            baseUrl = sharedPreferences.getString("test_url", TEST_URL);
         }
     }
 
