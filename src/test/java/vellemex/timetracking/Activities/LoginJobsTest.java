@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vellemex.timetracking.R;
-import vellemex.timetracking.WithService;
 
 /** Login, test-server mode, auto-login, admin login and logout against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +24,6 @@ public class LoginJobsTest extends WithService {
 
     private SharedPreferences credentials() {
         return context.getSharedPreferences("Credentials", Context.MODE_PRIVATE);
-    }
-
-    private WorkTimeActivity loggedInWorker() {
-        WorkTimeActivity work = workScreenFrom(typeLogin("vellemex", "17", "anna"));
-        waitFor(() -> work.workLogLoaded && work.costCentersLoaded);
-        return work;
     }
 
     @Test
@@ -60,7 +53,7 @@ public class LoginJobsTest extends WithService {
         // nothing answers at the life URL: the login can only pass through the test URL
         settings().edit().putString("life_url", "http://127.0.0.1:1/timetracking2ws/").commit();
 
-        workScreenFrom(typeLogin("+vellemex", "17", "anna"));
+        workScreenFrom(typeLogin("+vellemex", "17", "anna")).setup();
 
         assertFalse(settings().getBoolean(SettingsActivity.LIFE_MODE, true));
         assertEquals("vellemex", credentials().getString("account", ""));
@@ -82,7 +75,7 @@ public class LoginJobsTest extends WithService {
 
     @Test
     public void adminLoginShowsNoWorkTimes() {
-        WorkTimeActivity work = workScreenFrom(typeLogin("vellemex", "", "chef"));
+        WorkTimeActivity work = workScreenFrom(typeLogin("vellemex", "", "chef")).setup().get();
 
         waitFor(() -> work.workersLoaded && work.costCentersLoaded);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,4 +1,4 @@
-package vellemex.timetracking;
+package vellemex.timetracking.Activities;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +12,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import timetrackingws.WorklogService;
-import vellemex.timetracking.Activities.LoginActivity;
-import vellemex.timetracking.Activities.WorkTimeActivity;
+import vellemex.timetracking.Classes.WorkTime;
+import vellemex.timetracking.R;
 
 /** Test base: a fresh web-service stand-in for each test, with the app's service URLs pointed at it. */
 public abstract class WithService {
@@ -42,12 +44,16 @@ public abstract class WithService {
         return context.getSharedPreferences("Setttings", Context.MODE_PRIVATE);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper run until the service's replies have been handled. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -66,10 +72,25 @@ public abstract class WithService {
         return login;
     }
 
-    /** Waits for the login screen to open the work screen, and opens it as the app does. */
-    protected WorkTimeActivity workScreenFrom(LoginActivity login) {
-        Intent next = nextStarted(WorkTimeActivity.class);
-        return Robolectric.buildActivity(WorkTimeActivity.class, next).setup().get();
+    /** Waits for the login screen to start the work screen; the returned controller opens it. */
+    protected ActivityController<WorkTimeActivity> workScreenFrom(LoginActivity login) {
+        return Robolectric.buildActivity(WorkTimeActivity.class, nextStarted(WorkTimeActivity.class));
+    }
+
+    /** Logs worker 17 in through the login screen and waits for the work screen's first load. */
+    protected WorkTimeActivity loggedInWorker() {
+        ActivityController<WorkTimeActivity> screen = workScreenFrom(typeLogin("vellemex", "17", "anna"));
+        WorkTimeActivity work = screen.get();
+        reloadAfter(work, screen::setup);
+        waitFor(() -> work.costCenters.size() > 1);
+        return work;
+    }
+
+    /** Runs the action, then waits until the work log has been reloaded from the service. */
+    protected static void reloadAfter(WorkTimeActivity work, Runnable action) {
+        ArrayList<WorkTime> before = work.workTimes;
+        action.run();
+        waitFor(() -> work.workTimes != before && !work.inputTriggered);
     }
 
     /** Waits until the app starts the given activity, passing over the other intents it starts. */

@@ -1,0 +1,251 @@
+package vellemex.timetracking.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import vellemex.timetracking.Classes.BeaconWSClient;
+import vellemex.timetracking.Classes.WorkTime;
+import vellemex.timetracking.Classes.WorkTimeTest;
+import vellemex.timetracking.R;
+
+/** The work-time screen's jobs, from login on, against the web-service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTimeJobsTest extends WithService {
+
+    private JSONArray storedDays() {
+        return service.worklogs("vellemex/17");
+    }
+
+    private JSONArray storedEntries() throws Exception {
+        return storedDays().getJSONObject(0).getJSONArray("logEntries");
+    }
+
+    private static String title(WorkTimeActivity work) {
+        return work.getSupportActionBar().getTitle().toString();
+    }
+
+    /** The rows of the day at the given list position: the day view, then its entry rows. */
+    private static List<View> rows(WorkTimeActivity work, int day) {
+        View dayView = work.workTimeView.findViewHolderForAdapterPosition(day).itemView;
+        ViewGroup inner = dayView.findViewById(R.id.inner_work_time);
+        List<View> rows = new ArrayList<>();
+        rows.add(dayView);
+        for (int i = 0; i < inner.getChildCount(); i++) {
+            rows.add(inner.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static WorkTimeActivity startedDay(WithService test) {
+        WorkTimeActivity work = test.loggedInWorker();
+        reloadAfter(work, work.playPauseButton::performClick);
+        return work;
+    }
+
+    private static void endDay(WorkTimeActivity work) {
+        reloadAfter(work, work.stopButton::performClick);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private static void setTime(TextView field, int hours, int minutes) {
+        field.performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hours, minutes);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theLogShowsEachDayWithItsWorkedTime() throws Exception {
+        WorkTimeActivity work = loggedInWorker();
+        // work 08:00-12:00, pause 12:00-12:30, work since 12:30: only the ended work counts
+        new BeaconWSClient(work).addWorkLog(work, WorkTime.WorkDayToJson(work, WorkTimeTest.runningDay()),
+                new JsonHttpResponseHandler());
+        waitFor(() -> storedDays().length() == 1);
+        reloadAfter(work, () -> work.getWorkLogAsync("17"));
+
+        View header = rows(work, 0).get(0);
+        assertEquals("Mon 14.12", text(header, R.id.header_name));
+        assertEquals("04h 00m", text(header, R.id.header_worked_time));
+        assertEquals("08:00", text(rows(work, 0).get(1), R.id.inner_time_stamp));
+        assertEquals("12:00", text(rows(work, 0).get(1), R.id.inner_time_stamp_end));
+        assertEquals("Anna Berger (Arbeit)", title(work));
+
+        settings().edit().putBoolean("debug_mode", true).commit();
+        WorkTimeActivity debug = loggedInWorker();
+        header = rows(debug, 0).get(0);
+        assertEquals("Mon 14.12 - 1", text(header, R.id.header_name));
+        assertEquals("04h 00m 00s", text(header, R.id.header_worked_time));
+        assertEquals("08:00:00", text(rows(debug, 0).get(1), R.id.inner_time_stamp));
+    }
+
+    @Test
+    public void startPauseResumeAndEndADay() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        assertEquals("Anna Berger (Arbeit)", title(work));
+        assertEquals(1, storedDays().length());
+        assertEquals("", storedEntries().getJSONObject(0).getString("tEnd"));
+
+        reloadAfter(work, work.playPauseButton::performClick);
+        assertEquals("Anna Berger (Pause)", title(work));
+        assertEquals("PAUSE", storedEntries().getJSONObject(1).getString("type"));
+
+        reloadAfter(work, work.playPauseButton::performClick);
+        assertEquals("Anna Berger (Arbeit)", title(work));
+        assertEquals("WORK", storedEntries().getJSONObject(2).getString("type"));
+
+        endDay(work);
+        assertEquals("Anna Berger", title(work));
+        JSONObject day = storedDays().getJSONObject(0);
+        assertTrue(day.getString("tEnd").length() > 0);
+        assertTrue(storedEntries().getJSONObject(2).getString("tEnd").length() > 0);
+        List<View> rows = rows(work, 0);
+        assertEquals("Arbeit bis", text(rows.get(1), R.id.inner_work_type));
+        assertEquals("Pause bis", text(rows.get(2), R.id.inner_work_type));
+        assertEquals("Arbeit bis", text(rows.get(3), R.id.inner_work_type));
+        assertEquals("Ende", text(rows.get(4), R.id.inner_work_type));
+        assertTrue(text(rows.get(0), R.id.header_worked_time).matches("\\d\\dh \\d\\dm"));
+    }
+
+    @Test
+    public void editAnEntrysTimesCommentAndCostCenter() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        endDay(work);
+
+        rows(work, 0).get(1).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        Spinner costCenters = dialog.findViewById(R.id.cost_center_spinner);
+        assertEquals("ohne Kostenstelle", costCenters.getAdapter().getItem(0));
+        assertEquals("Baustelle Nord", costCenters.getAdapter().getItem(1));
+        setTime(dialog.findViewById(R.id.start_time), 0, 0);
+        ((TextInputLayout) dialog.findViewById(R.id.comment_layout)).getEditText().setText("Fundament");
+        costCenters.setSelection(1);
+        reloadAfter(work, () -> press(dialog, DialogInterface.BUTTON_POSITIVE));
+
+        JSONObject entry = storedEntries().getJSONObject(0);
+        assertTrue(entry.getString("mStart").matches("\\d{4}-\\d\\d-\\d\\dT00:00:\\d\\d\\+0000"));
+        assertEquals("Fundament", entry.getString("comment"));
+        assertEquals("501", entry.getString("costCenter"));
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void editRefusesAnEndBeforeTheStart() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        endDay(work);
+        String stored = storedEntries().toString();
+
+        rows(work, 0).get(1).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        setTime(dialog.findViewById(R.id.end_time), 0, 0);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("Endzeit vor Startzeit", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(stored, storedEntries().toString());
+    }
+
+    @Test
+    public void deleteAnEntry() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        reloadAfter(work, work.playPauseButton::performClick);
+
+        rows(work, 0).get(1).performClick();
+        idle();
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog confirm = latestDialog();
+        reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
+
+        assertEquals(1, storedEntries().length());
+        assertEquals("PAUSE", storedEntries().getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void addTimeAfterTheEndOfADay() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        endDay(work);
+
+        rows(work, 0).get(2).performClick();
+        idle();
+        AlertDialog add = latestDialog();
+        reloadAfter(work, () -> press(add, DialogInterface.BUTTON_POSITIVE));
+
+        JSONObject added = storedEntries().getJSONObject(1);
+        assertEquals("WORK", added.getString("type"));
+        assertEquals(added.getString("mStart"), added.getString("mEnd"));
+        assertEquals(storedDays().getJSONObject(0).getString("tEnd"), added.getString("tStart"));
+    }
+
+    @Test
+    public void deleteAWholeDay() throws Exception {
+        WorkTimeActivity work = startedDay(this);
+        endDay(work);
+
+        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
+        AlertDialog confirm = latestDialog();
+        reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
+
+        assertEquals(0, storedDays().length());
+        assertEquals(0, work.workTimeView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aGpsFixShowsTheMenuItemAndGoesWithTheNextEntry() throws Exception {
+        WorkTimeActivity work = loggedInWorker();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.137);
+        fix.setLongitude(11.575);
+        shadowOf((LocationManager) work.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+
+        Toolbar toolbar = work.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.has_location).isVisible());
+        reloadAfter(work, work.playPauseButton::performClick);
+        JSONObject location = storedEntries().getJSONObject(0).getJSONObject("location");
+        assertEquals(48.137, location.getDouble("lat"), 1e-9);
+        assertEquals(11.575, location.getDouble("lon"), 1e-9);
+    }
+}
