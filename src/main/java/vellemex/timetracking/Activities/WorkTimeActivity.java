@@ -261,6 +261,9 @@ public class WorkTimeActivity extends AppCompatActivity {
             case R.id.logout:
                 logout();
                 return true;
+            case R.id.settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
             default:
                 // Returning false leaves other menu items to the default handling.
                 return false;

@@ -49,7 +49,7 @@ public class OpenSettingsDialog extends Dialog {
                 if (!insertIMEI.getText().toString().trim().isEmpty()) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(insertIMEI.getText().toString().trim(), "");
+                    editor.putString("IMEI", insertIMEI.getText().toString().trim());
                     editor.apply();
                     dialog.dismiss();
                 }
