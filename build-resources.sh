@@ -19,7 +19,7 @@ for kind in main test; do
         [ -e "$aar" ] || continue
         dir="$T/aar-unpacked/$(basename "$aar" .aar)"
         unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
         if [ "$kind" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             # aapt 10 reads none of these three forms: rewrite them in the unpacked copy
             find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \

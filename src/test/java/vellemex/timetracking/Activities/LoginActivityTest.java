@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,5 +56,18 @@ public class LoginActivityTest {
         ((TextView) activity.findViewById(R.id.password)).setText("");
         activity.findViewById(R.id.loginButton).performClick();
         assertEquals(missing, text(activity, R.id.error_message));
+    }
+
+    @Test
+    public void withoutNetworkTheLoginAsksToCheckTheConnection() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+
+        ((TextView) activity.findViewById(R.id.account)).setText("vellemex");
+        ((TextView) activity.findViewById(R.id.password)).setText("anna");
+        activity.findViewById(R.id.loginButton).performClick();
+
+        assertEquals(activity.getString(R.string.check_internet_connection), text(activity, R.id.error_message));
     }
 }
