@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public abstract class WithService {
         service.stop();
     }
 
-    protected android.content.SharedPreferences settings() {
+    protected SharedPreferences settings() {
         return context.getSharedPreferences("Setttings", Context.MODE_PRIVATE);
     }
 

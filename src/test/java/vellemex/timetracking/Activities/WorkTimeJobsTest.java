@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -68,8 +67,8 @@ public class WorkTimeJobsTest extends WithService {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static WorkTimeActivity startedDay(WithService test) {
-        WorkTimeActivity work = test.loggedInWorker();
+    private WorkTimeActivity startedDay() {
+        WorkTimeActivity work = loggedInWorker();
         reloadAfter(work, work.playPauseButton::performClick);
         return work;
     }
@@ -122,7 +121,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void startPauseResumeAndEndADay() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         assertEquals("Anna Berger (Arbeit)", title(work));
         assertEquals(1, storedDays().length());
         assertEquals("", storedEntries().getJSONObject(0).getString("tEnd"));
@@ -150,7 +149,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void editAnEntrysTimesCommentAndCostCenter() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         endDay(work);
 
         rows(work, 0).get(1).performClick();
@@ -173,7 +172,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void editRefusesAnEndBeforeTheStart() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         endDay(work);
         String stored = storedEntries().toString();
 
@@ -190,7 +189,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void deleteAnEntry() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         reloadAfter(work, work.playPauseButton::performClick);
 
         rows(work, 0).get(1).performClick();
@@ -205,7 +204,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void addTimeAfterTheEndOfADay() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         endDay(work);
 
         rows(work, 0).get(2).performClick();
@@ -221,7 +220,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void deleteAWholeDay() throws Exception {
-        WorkTimeActivity work = startedDay(this);
+        WorkTimeActivity work = startedDay();
         endDay(work);
 
         rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
