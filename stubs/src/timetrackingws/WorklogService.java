@@ -51,10 +51,6 @@ public class WorklogService {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/timetracking2ws/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String call = path.substring(path.lastIndexOf('/') + 1);

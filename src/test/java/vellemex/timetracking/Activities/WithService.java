@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +22,11 @@ import timetrackingws.WorklogService;
 import vellemex.timetracking.Classes.WorkTime;
 import vellemex.timetracking.R;
 
-/** Test base: a fresh web-service stand-in for each test, with the app's service URLs pointed at it. */
+/**
+ * Test base: a fresh web-service stand-in for each test, with the app's service URLs pointed at it.
+ * The stand-ins stay up until the run ends: stopping one while a request of the app was still on its
+ * way left the app's shared HTTP client failing the next test's requests ("Connection has been shut down").
+ */
 public abstract class WithService {
 
     protected WorklogService service;
@@ -34,11 +37,6 @@ public abstract class WithService {
         context = RuntimeEnvironment.getApplication();
         service = new WorklogService(new File("stubs/data.json"), 0);
         settings().edit().putString("life_url", service.url()).putString("test_url", service.url()).commit();
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
     }
 
     protected SharedPreferences settings() {
