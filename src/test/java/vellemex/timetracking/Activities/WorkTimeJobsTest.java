@@ -77,8 +77,21 @@ public class WorkTimeJobsTest extends WithService {
         reloadAfter(work, work.stopButton::performClick);
     }
 
+    private WorkTimeActivity endedDay() {
+        WorkTimeActivity work = startedDay();
+        endDay(work);
+        return work;
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a row and returns the dialog it opens. */
+    private static AlertDialog tap(View row) {
+        row.performClick();
+        idle();
+        return latestDialog();
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -149,12 +162,9 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void editAnEntrysTimesCommentAndCostCenter() throws Exception {
-        WorkTimeActivity work = startedDay();
-        endDay(work);
+        WorkTimeActivity work = endedDay();
 
-        rows(work, 0).get(1).performClick();
-        idle();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = tap(rows(work, 0).get(1));
         Spinner costCenters = dialog.findViewById(R.id.cost_center_spinner);
         assertEquals("ohne Kostenstelle", costCenters.getAdapter().getItem(0));
         assertEquals("Baustelle Nord", costCenters.getAdapter().getItem(1));
@@ -172,13 +182,10 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void editRefusesAnEndBeforeTheStart() throws Exception {
-        WorkTimeActivity work = startedDay();
-        endDay(work);
+        WorkTimeActivity work = endedDay();
         String stored = storedEntries().toString();
 
-        rows(work, 0).get(1).performClick();
-        idle();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = tap(rows(work, 0).get(1));
         setTime(dialog.findViewById(R.id.end_time), 0, 0);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
@@ -192,9 +199,7 @@ public class WorkTimeJobsTest extends WithService {
         WorkTimeActivity work = startedDay();
         reloadAfter(work, work.playPauseButton::performClick);
 
-        rows(work, 0).get(1).performClick();
-        idle();
-        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(tap(rows(work, 0).get(1)), DialogInterface.BUTTON_NEGATIVE);
         AlertDialog confirm = latestDialog();
         reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
 
@@ -204,12 +209,9 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void addTimeAfterTheEndOfADay() throws Exception {
-        WorkTimeActivity work = startedDay();
-        endDay(work);
+        WorkTimeActivity work = endedDay();
 
-        rows(work, 0).get(2).performClick();
-        idle();
-        AlertDialog add = latestDialog();
+        AlertDialog add = tap(rows(work, 0).get(2));
         reloadAfter(work, () -> press(add, DialogInterface.BUTTON_POSITIVE));
 
         JSONObject added = storedEntries().getJSONObject(1);
@@ -220,8 +222,7 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void deleteAWholeDay() throws Exception {
-        WorkTimeActivity work = startedDay();
-        endDay(work);
+        WorkTimeActivity work = endedDay();
 
         rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
         AlertDialog confirm = latestDialog();
