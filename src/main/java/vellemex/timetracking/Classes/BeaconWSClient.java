@@ -24,7 +24,7 @@ public class BeaconWSClient {
     public static final int STATUSCODE_SUCCESS = 0;
     public static final int STATUSCODE_FAILURE = -1;
 
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    private AsyncHttpClient client = new AsyncHttpClient();
 
     public String baseUrl = TEST_URL;
 

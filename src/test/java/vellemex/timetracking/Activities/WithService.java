@@ -24,8 +24,8 @@ import vellemex.timetracking.R;
 
 /**
  * Test base: a fresh web-service stand-in for each test, with the app's service URLs pointed at it.
- * The stand-ins stay up until the run ends: stopping one while a request of the app was still on its
- * way left the app's shared HTTP client failing the next test's requests ("Connection has been shut down").
+ * The stand-ins stay up until the run ends, each on its own port, so a late request of an earlier test
+ * does not fail on a closed one.
  */
 public abstract class WithService {
 
