@@ -66,8 +66,7 @@ public class LoginJobsTest extends WithService {
         credentials().edit().putString("account", "vellemex").putString("user", "18").putString("password", "ben").commit();
         settings().edit().putBoolean("autoLoginEnabled", true).commit();
 
-        Robolectric.setupActivity(LoginActivity.class);
-        WorkTimeActivity work = Robolectric.buildActivity(WorkTimeActivity.class, nextStarted(WorkTimeActivity.class)).setup().get();
+        WorkTimeActivity work = workScreenFrom(Robolectric.setupActivity(LoginActivity.class)).setup().get();
 
         waitFor(() -> work.workLogLoaded);
         assertEquals("Ben Krause", work.getSupportActionBar().getTitle().toString());
@@ -78,7 +77,7 @@ public class LoginJobsTest extends WithService {
         WorkTimeActivity work = workScreenFrom(typeLogin("vellemex", "", "chef")).setup().get();
 
         waitFor(() -> work.workersLoaded && work.costCentersLoaded);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Login als Admin", work.getSupportActionBar().getTitle().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bitte loggen Sie sich mit einem Anwenderaccount ein"));
         assertTrue(work.workTimes.isEmpty());
