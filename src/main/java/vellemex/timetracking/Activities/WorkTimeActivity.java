@@ -455,9 +455,10 @@ public class WorkTimeActivity extends AppCompatActivity {
         DisableFabButtons();
         WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
         WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
-        // Timestamps are stored as Date.toString() text. The adapter and the edit dialog parse
-        // them back with new Date(String), so they must stay in a form that constructor accepts.
-        currentWorkTime.tEnd = (new Date()).toString();
+        // Timestamps are stored as Date.toGMTString() text. The adapter and the edit dialog parse
+        // them back with new Date(String), so they must stay in a form that constructor accepts;
+        // Date.toString() names zones such as CET that it does not know.
+        currentWorkTime.tEnd = (new Date()).toGMTString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
 
         if(currentLocation != null) {
@@ -482,7 +483,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         DisableFabButtons();
         WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
         WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
-        currentWorkTime.tEnd = (new Date()).toString();
+        currentWorkTime.tEnd = (new Date()).toGMTString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
         // Closes the running work entry at the current time and opens a pause entry stamped with
         // the latest location.
@@ -529,7 +530,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         DisableFabButtons();
         WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
         WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
-        currentWorkTime.tEnd = (new Date()).toString();
+        currentWorkTime.tEnd = (new Date()).toGMTString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
         //End the pause and start a new worktime
         WorkTime newWorkTime = new WorkTime(WorkTime.WorkTimeType.WORK);
@@ -1169,7 +1170,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     startDate.setText(workDayFormat.format(startC.getTime()));
                                     // The chosen start date is written to mStart at once. The
                                     // start time is stored only when Save is pressed.
-                                    currentWorkTime.mStart = startC.getTime().toString();
+                                    currentWorkTime.mStart = startC.getTime().toGMTString();
                                 }
                             },
                             startC.get(Calendar.YEAR),
@@ -1348,7 +1349,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 }
                             }
                             //Save start date
-                            currentWorkTime.mStart = startCalendarFinal.getTime().toString();
+                            currentWorkTime.mStart = startCalendarFinal.getTime().toGMTString();
                             //Chronological order End Time
                             if(pos[1] +1 < currentWorkDay.inner.size()) {
                                 // The new end must not lie after the start of the following entry,
@@ -1363,7 +1364,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 }
                             }
                             //Save End time
-                            currentWorkTime.mEnd = endC.getTime().toString();
+                            currentWorkTime.mEnd = endC.getTime().toGMTString();
 
                             Log.e("NEW TIME", currentWorkTime.mStart + " to "+ currentWorkTime.mEnd + " start " + currentWorkDay.tStart);
                             Log.e("NEW TIME 2", currentWorkDay.inner.get(pos[1]).mStart + " to "+ currentWorkDay.inner.get(pos[1]).mEnd );

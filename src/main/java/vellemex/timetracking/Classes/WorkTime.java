@@ -38,7 +38,7 @@ public class WorkTime {
     public WorkTime(WorkTimeType type) {
         this.type = type;
 
-        mStart = tStart = new Date().toString();
+        mStart = tStart = new Date().toGMTString();
     }
 
     public WorkTime(WorkTimeType type, String userId) {
@@ -49,7 +49,7 @@ public class WorkTime {
             inner.add(new WorkTime(WorkTimeType.WORK, ""));
             mStart = tStart = inner.get(0).tStart;
         } else {
-            mStart = tStart = new Date().toString();
+            mStart = tStart = new Date().toGMTString();
         }
     }
 
@@ -196,9 +196,9 @@ public class WorkTime {
                 JSONObject jWorkDay = jA.getJSONObject(i);
                 WorkTime wTime = new WorkTime(WorkTime.WorkTimeType.WORKDAY);
                 jWorkDay.put("tEnd", jWorkDay.getString("tEnd").replace("Z", "+000"));
-                wTime.tStart = WorkTimeActivity.isoFormat.parse(jWorkDay.getString("tStart")).toString();
+                wTime.tStart = WorkTimeActivity.isoFormat.parse(jWorkDay.getString("tStart")).toGMTString();
                 if (!jWorkDay.getString("tEnd").equals("")) {
-                    wTime.tEnd = WorkTimeActivity.isoFormat.parse(jWorkDay.getString("tEnd")).toString();
+                    wTime.tEnd = WorkTimeActivity.isoFormat.parse(jWorkDay.getString("tEnd")).toGMTString();
                 } else {
                     wTime.tEnd = "";
                 }
@@ -218,17 +218,17 @@ public class WorkTime {
                     jsonObj.put("mEnd", jsonObj.getString("mEnd").replace("Z", "+000"));
 
                     WorkTime wTimeLog = new WorkTime(WorkTimeType.valueOf(jsonObj.getString("type")));
-                    wTimeLog.tStart = WorkTimeActivity.isoFormat.parse(jsonObj.getString("tStart")).toString();
-                    wTimeLog.mStart = WorkTimeActivity.isoFormat.parse(jsonObj.optString("mStart")).toString();
+                    wTimeLog.tStart = WorkTimeActivity.isoFormat.parse(jsonObj.getString("tStart")).toGMTString();
+                    wTimeLog.mStart = WorkTimeActivity.isoFormat.parse(jsonObj.optString("mStart")).toGMTString();
                     if (!jsonObj.getString("tEnd").equals("")) {
-                        wTimeLog.tEnd = WorkTimeActivity.isoFormat.parse(jsonObj.getString("tEnd")).toString();
+                        wTimeLog.tEnd = WorkTimeActivity.isoFormat.parse(jsonObj.getString("tEnd")).toGMTString();
                     } else {
                         wTimeLog.tEnd = "";
                     }
 
                     if (!jsonObj.getString("mEnd").equals("")) {
 
-                        wTimeLog.mEnd = WorkTimeActivity.isoFormat.parse(jsonObj.optString("mEnd")).toString();
+                        wTimeLog.mEnd = WorkTimeActivity.isoFormat.parse(jsonObj.optString("mEnd")).toGMTString();
                     } else {
                         wTimeLog.mEnd = "";
                     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import vellemex.timetracking.Classes.BeaconWSClient;
 import vellemex.timetracking.Classes.WorkTime;
@@ -158,6 +159,19 @@ public class WorkTimeJobsTest extends WithService {
         assertEquals("Arbeit bis", text(rows.get(3), R.id.inner_work_type));
         assertEquals("Ende", text(rows.get(4), R.id.inner_work_type));
         assertTrue(text(rows.get(0), R.id.header_worked_time).matches("\\d\\dh \\d\\dm"));
+    }
+
+    @Test
+    public void aDayWorksOnADeviceInCentralEuropeanTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            WorkTimeActivity work = endedDay();
+            assertEquals(1, storedDays().length());
+            assertEquals("Ende", text(rows(work, 0).get(2), R.id.inner_work_type));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -18,9 +18,9 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest {
 
-    /** A Date.toString() text, as the app keeps its times. */
+    /** A Date.toGMTString() text, as the app keeps its times. */
     public static String at(int hour, int minute) {
-        return new GregorianCalendar(2026, Calendar.DECEMBER, 14, hour, minute).getTime().toString();
+        return new GregorianCalendar(2026, Calendar.DECEMBER, 14, hour, minute).getTime().toGMTString();
     }
 
     /** Work 08:00-12:00, pause 12:00-12:30, work from 12:30 still running. */
