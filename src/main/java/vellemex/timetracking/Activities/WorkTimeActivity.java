@@ -146,7 +146,9 @@ public class WorkTimeActivity extends AppCompatActivity {
                 Manifest.permission.READ_PHONE_STATE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String[] LOCATION_PERMS = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+            // Phone state is asked for in the same request: a second request while this one is
+            // open would cancel it.
+            String[] LOCATION_PERMS = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE};
             // Runtime permission requests exist only from API 23. Below that, permissions come
             // from the manifest. Both requests use the same request code.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -156,8 +158,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 );
             }
         }
-
-        if (phoneStatePermissionCheck != PackageManager.PERMISSION_GRANTED) {
+        else if (phoneStatePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             String[] LOCATION_PERMS = {android.Manifest.permission.READ_PHONE_STATE};
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(
@@ -170,8 +171,11 @@ public class WorkTimeActivity extends AppCompatActivity {
         // Updates come at most every 5000 ms and only after 10 m of movement. onResume removes
         // this listener and registers a new one.
         locationListener = new WorkTimeLocationListener();
-        // Register the listener with the Location Manager to receive location updates
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+        // Register the listener with the Location Manager to receive location updates, once the
+        // permission is granted; onResume registers it after the user has granted it.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+        }
 
         //Initialize the items
         stopButton = (ImageButton) findViewById(R.id.stop_button);
@@ -238,7 +242,9 @@ public class WorkTimeActivity extends AppCompatActivity {
 
         locationListener = new WorkTimeLocationListener();
         getSharedPreferences("Setttings", Context.MODE_PRIVATE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,11 +250,19 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void aGpsFixShowsTheMenuItemAndGoesWithTheNextEntry() throws Exception {
-        WorkTimeActivity work = loggedInWorker();
+        ActivityController<WorkTimeActivity> screen = workScreenFrom(typeLogin("vellemex", "17", "anna"));
+        WorkTimeActivity work = screen.get();
+        reloadAfter(work, screen::setup);
+        LocationManager locations = (LocationManager) work.getSystemService(android.content.Context.LOCATION_SERVICE);
+        // no updates are asked for without the permission; once it is granted, on the screen's return
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        shadowOf(work.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.pause().resume();
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.137);
         fix.setLongitude(11.575);
-        shadowOf((LocationManager) work.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix);
         idle();
 
         Toolbar toolbar = work.findViewById(R.id.toolbar);
