@@ -420,7 +420,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
         JSONObject workLogJson = WorkTime.WorkDayToJson(this, currentWorkTime);
         BeaconWSClient workLogClient = new BeaconWSClient(this);
-        workLogClient.addWorkLog(this, workLogJson, new JsonHttpResponseHandler() {
+        workLogClient.addWorkLog(this, workLogJson, new SaveResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started
@@ -444,9 +444,8 @@ public class WorkTimeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // Handled as every failed save (the log is reloaded), and logged.
                 super.onFailure(statusCode, headers, responseString, throwable);
-                // A failure is only logged. inputTriggered stays set and the buttons stay
-                // disabled.
                 Log.e("Failure request", responseString);
             }
         });
@@ -509,7 +508,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             // -1 marks a day without a server id. For such a day the pause is only added locally,
             // and inputTriggered is not cleared here.
             BeaconWSClient workLogClient = new BeaconWSClient(this);
-            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new JsonHttpResponseHandler() {
+            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new SaveResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -553,7 +552,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         //update on webservice
         if(currenWorkDay.id != -1) {
             BeaconWSClient workLogClient = new BeaconWSClient(this);
-            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new JsonHttpResponseHandler() {
+            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new SaveResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -648,9 +647,9 @@ public class WorkTimeActivity extends AppCompatActivity {
                     builder.setPositiveButton("Löschen", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // A saved day has a server id. It is deleted on the server, and the
-                            // local list is cleared right away, without waiting for the reply; the
-                            // list fills again only through the reload in onSuccess. A day still
+                            // A saved day has a server id. It is deleted on the server; once that
+                            // succeeds the local list is cleared and filled again through the
+                            // reload. A failed delete leaves the list as it is. A day still
                             // marked -1 exists only locally and is removed by the position it had
                             // when this row was bound.
                             if(currentWorkDay.id != -1) {
@@ -662,6 +661,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 Toast.makeText(WorkTimeActivity.this, "Erfolgreich gelöscht", Toast.LENGTH_SHORT).show();
+                                                //Clear Local Data so that we get new data
+                                                workTimes.clear();
                                                 getWorkLogAsync(currentWorker.id);
                                             }
                                         });
@@ -683,9 +684,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                                         Log.e("DeleteWorklog", "error: " + response.toString());
                                     }
                                 });
-
-                                //Clear Local Data so that we get new data
-                                workTimes.clear();
                             }
                             else {
                                 workTimes.remove(position);
@@ -956,8 +954,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                             int lastElementPos = workTimes.size() - 1;
                             // The newest day has no end, so work is still running. The type of its
                             // last inner entry decides between working and pausing. This needs an
-                            // open day to hold at least one inner entry. An empty log leaves the
-                            // state unchanged.
+                            // open day to hold at least one inner entry. An empty log means not
+                            // working.
                             if(workTimes.get(lastElementPos).tEnd == null || workTimes.get(lastElementPos).tEnd.equals("")) {
                                 if(workTimes.get(lastElementPos).inner.get(workTimes.get(lastElementPos).inner.size() - 1).type == WorkTime.WorkTimeType.WORK) {
                                     ApplyLoggingState(WORKING_STATE_WORKING);
@@ -969,6 +967,9 @@ public class WorkTimeActivity extends AppCompatActivity {
                             else {
                                 ApplyLoggingState(WORKING_STATE_NOT_WORKING);
                             }
+                        }
+                        else {
+                            ApplyLoggingState(WORKING_STATE_NOT_WORKING);
                         }
                     }
                 });
@@ -1074,7 +1075,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         // An update is sent only for a worker with a non-empty id. The whole day is sent as JSON.
         if(currentWorker != null && currentWorker.id != null && !currentWorker.id.equals("")) {
             BeaconWSClient workLogUpdateClient = new BeaconWSClient(WorkTimeActivity.this);
-            workLogUpdateClient.updateWorkLog(WorkTimeActivity.this, currentWorkDay.id, WorkTime.WorkDayToJson(WorkTimeActivity.this, currentWorkDay), new JsonHttpResponseHandler() {
+            workLogUpdateClient.updateWorkLog(WorkTimeActivity.this, currentWorkDay.id, WorkTime.WorkDayToJson(WorkTimeActivity.this, currentWorkDay), new SaveResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -1084,8 +1085,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 Toast.makeText(WorkTimeActivity.this, "Worklog erfolgreich aktualisiert", Toast.LENGTH_SHORT).show();
                             }
                             getWorkLogAsync(currentWorker.id);
-                            // Cleared only on success. A failed update keeps further input
-                            // blocked.
+                            // Cleared on success; a failed update reloads the log, which clears
+                            // it too.
                             inputTriggered = false;
                         }
                     });
@@ -1096,6 +1097,29 @@ public class WorkTimeActivity extends AppCompatActivity {
             if(debug) {
                 Toast.makeText(this, "Kein Arbeiter ausgewählt", Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    /**
+     * Handles the reply to a saved work day. A failed save reloads the log, which drops the unsaved
+     * local change, derives the state from the server's days and enables the buttons again.
+     */
+    private class SaveResponseHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            saveFailed();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            saveFailed();
+        }
+
+        void saveFailed() {
+            Toast.makeText(WorkTimeActivity.this, "Fehler beim Speichern", Toast.LENGTH_SHORT).show();
+            getWorkLogAsync(currentWorker.id);
         }
     }
 

@@ -86,6 +86,11 @@ public class WorkTimeJobsTest extends WithService {
         return work;
     }
 
+    /** Points the app at a call that the service does not know, so that it answers with an error. */
+    private void serviceFails(boolean fails) {
+        settings().edit().putString("life_url", service.url() + (fails ? "unknown?" : "")).commit();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -177,6 +182,22 @@ public class WorkTimeJobsTest extends WithService {
     }
 
     @Test
+    public void aStartThatTheServiceFailsReloadsTheLogAndFreesTheButtons() {
+        WorkTimeActivity work = loggedInWorker();
+
+        reloadAfter(work, () -> {
+            serviceFails(true);
+            work.playPauseButton.performClick();
+            serviceFails(false);
+        });
+
+        assertEquals("Fehler beim Speichern", ShadowToast.getTextOfLatestToast());
+        assertEquals("Anna Berger", title(work));
+        assertTrue(work.workTimes.isEmpty());
+        assertTrue(work.playPauseButton.isClickable());
+    }
+
+    @Test
     public void editAnEntrysTimesCommentAndCostCenter() throws Exception {
         WorkTimeActivity work = endedDay();
 
@@ -246,6 +267,25 @@ public class WorkTimeJobsTest extends WithService {
 
         assertEquals(0, storedDays().length());
         assertEquals(0, work.workTimeView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingTheOpenDayThatTheServiceFailsKeepsItAndOnceDeletedEndsTheWork() throws Exception {
+        WorkTimeActivity work = startedDay();
+
+        serviceFails(true);
+        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        serviceFails(false);
+        reloadAfter(work, work.playPauseButton::performClick);
+        assertEquals("Anna Berger (Pause)", title(work));
+        assertEquals(1, storedDays().length());
+
+        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
+        AlertDialog confirm = latestDialog();
+        reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(0, storedDays().length());
+        assertEquals("Anna Berger", title(work));
     }
 
     @Test
