@@ -1198,9 +1198,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     // so the values go straight into Calendar.set.
                                     startC.set(year, month, day);
                                     startDate.setText(workDayFormat.format(startC.getTime()));
-                                    // The chosen start date is written to mStart at once. The
-                                    // start time is stored only when Save is pressed.
-                                    currentWorkTime.mStart = startC.getTime().toGMTString();
+                                    // The chosen start date, like the start time, is stored only
+                                    // when Save is pressed.
                                 }
                             },
                             startC.get(Calendar.YEAR),
@@ -1350,14 +1349,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             //validate input
-                            currentWorkTime.type = workTimeSwitch.isChecked() ? WorkTime.WorkTimeType.WORK : WorkTime.WorkTimeType.PAUSE;
-                            currentWorkTime.comment = comment.getEditText().getText().toString();
-                            // Position 0 is the default entry. Choosing it keeps the stored cost
-                            // center and does not clear it.
-                            if(costCenterSpinner.getSelectedItemPosition() != 0){
-                                currentWorkTime.costCenter = costCenters.get(costCenterSpinner.getSelectedItemPosition()).id;
-                            }
-
                             //Check chronological order
                             if(startCalendarFinal.getTime().after(endC.getTime())){
                                 // The check uses a strict "after", so equal start and end times
@@ -1378,8 +1369,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            //Save start date
-                            currentWorkTime.mStart = startCalendarFinal.getTime().toGMTString();
                             //Chronological order End Time
                             if(pos[1] +1 < currentWorkDay.inner.size()) {
                                 // The new end must not lie after the start of the following entry,
@@ -1393,6 +1382,16 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     }
                                 }
                             }
+                            // The entry is changed only once every check has passed.
+                            currentWorkTime.type = workTimeSwitch.isChecked() ? WorkTime.WorkTimeType.WORK : WorkTime.WorkTimeType.PAUSE;
+                            currentWorkTime.comment = comment.getEditText().getText().toString();
+                            // Position 0 is the default entry. Choosing it keeps the stored cost
+                            // center and does not clear it.
+                            if(costCenterSpinner.getSelectedItemPosition() != 0){
+                                currentWorkTime.costCenter = costCenters.get(costCenterSpinner.getSelectedItemPosition()).id;
+                            }
+                            //Save start date
+                            currentWorkTime.mStart = startCalendarFinal.getTime().toGMTString();
                             //Save End time
                             currentWorkTime.mEnd = endC.getTime().toGMTString();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -229,6 +231,23 @@ public class WorkTimeJobsTest extends WithService {
         assertEquals("Endzeit vor Startzeit", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(stored, storedEntries().toString());
+    }
+
+    @Test
+    public void aStartDatePickedAndThenCancelledIsNotKept() {
+        WorkTimeActivity work = endedDay();
+        String start = work.workTimes.get(0).inner.get(0).mStart;
+
+        AlertDialog dialog = tap(rows(work, 0).get(1));
+        dialog.findViewById(R.id.start_date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, Calendar.JANUARY, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        press(dialog, DialogInterface.BUTTON_NEUTRAL);
+
+        assertEquals(start, work.workTimes.get(0).inner.get(0).mStart);
     }
 
     @Test
