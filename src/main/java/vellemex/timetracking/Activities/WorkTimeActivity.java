@@ -252,6 +252,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         super.onDestroy();
         //Stop location services
         locationManager.removeUpdates(locationListener);
+        progress.dismiss();
         // Cleared after removal. After onDestroy, any later use of the location manager in this
         // instance finds null.
         locationManager = null;
@@ -929,7 +930,10 @@ public class WorkTimeActivity extends AppCompatActivity {
     public void getWorkLogAsync(String workerId) {
         // Reset on every call, so the progress dialog stays until this request gets a response.
         workLogLoaded = false;
-        progress.show();
+        // A reply that arrives after the screen is gone shows no dialog on its dead window.
+        if (!isDestroyed()) {
+            progress.show();
+        }
         BeaconWSClient workLogClient = new BeaconWSClient(this);
         workLogClient.getWorklog(this, workerId, new JsonHttpResponseHandler() {
             @Override

@@ -1,6 +1,7 @@
 package vellemex.timetracking.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -305,6 +306,21 @@ public class WorkTimeJobsTest extends WithService {
         reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, storedDays().length());
         assertEquals("Anna Berger", title(work));
+    }
+
+    @Test
+    public void closingTheScreenWhileItLoadsReleasesTheProgressDialog() {
+        ActivityController<WorkTimeActivity> screen = workScreenFrom(typeLogin("vellemex", "17", "anna"));
+        // with no worker list the log never loads and the dialog stays
+        serviceFails(true);
+        WorkTimeActivity work = screen.setup().get();
+        assertTrue(work.progress.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(work.progress.isShowing());
+        // a reply that comes after the screen is gone reloads the log without the dialog
+        work.getWorkLogAsync("17");
+        assertFalse(work.progress.isShowing());
     }
 
     @Test
