@@ -125,6 +125,21 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 }
+
+                // A failed request (no network, a server error, a timeout) ends the login too.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    progress.hide();
+                    loggingIn = false;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    progress.hide();
+                    loggingIn = false;
+                }
             });
         }
     }
