@@ -585,8 +585,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                 editor.putBoolean("autoLoginEnabled", false);
                 editor.commit();
                 startActivity(new Intent(WorkTimeActivity.this, LoginActivity.class)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         });
         builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {

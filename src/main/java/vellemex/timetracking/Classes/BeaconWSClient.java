@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class BeaconWSClient {
 
-    public static final String LIFE_URL = "http://worklog-service.example/timetracking2ws/";
+    public static final String LIFE_URL = "https://worklog-service.example/timetracking2ws/";
     public static final String TEST_URL = "http://192.168.2.42/timetracking2ws/";
     public static final int STATUSCODE_SUCCESS = 0;
     public static final int STATUSCODE_FAILURE = -1;

@@ -29,10 +29,10 @@ public class TelephonyManagerHelper {
                     // and only when the default ID was null.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && deviceId == null) {
                         if (mTelephony.getPhoneCount() > 1) {
-                            if (mTelephony.getDeviceId(1) != null) {
+                            if (mTelephony.getDeviceId(0) != null) {
+                                deviceId = mTelephony.getDeviceId(0);
+                            } else if (mTelephony.getDeviceId(1) != null) {
                                 deviceId = mTelephony.getDeviceId(1);
-                            } else if (mTelephony.getDeviceId(2) != null) {
-                                deviceId = mTelephony.getDeviceId(2);
                             }
                         }
                     }
