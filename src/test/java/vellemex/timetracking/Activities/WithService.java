@@ -77,12 +77,16 @@ public abstract class WithService {
     }
 
     /** Logs worker 17 in through the login screen and waits for the work screen's first load. */
-    protected WorkTimeActivity loggedInWorker() {
+    protected ActivityController<WorkTimeActivity> loggedInScreen() {
         ActivityController<WorkTimeActivity> screen = workScreenFrom(typeLogin("vellemex", "17", "anna"));
         WorkTimeActivity work = screen.get();
         reloadAfter(work, screen::setup);
         waitFor(() -> work.costCenters.size() > 1);
-        return work;
+        return screen;
+    }
+
+    protected WorkTimeActivity loggedInWorker() {
+        return loggedInScreen().get();
     }
 
     /** Runs the action, then waits until the work log has been reloaded from the service. */

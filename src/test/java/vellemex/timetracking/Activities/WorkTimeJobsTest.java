@@ -325,9 +325,8 @@ public class WorkTimeJobsTest extends WithService {
 
     @Test
     public void aGpsFixShowsTheMenuItemAndGoesWithTheNextEntry() throws Exception {
-        ActivityController<WorkTimeActivity> screen = workScreenFrom(typeLogin("vellemex", "17", "anna"));
+        ActivityController<WorkTimeActivity> screen = loggedInScreen();
         WorkTimeActivity work = screen.get();
-        reloadAfter(work, screen::setup);
         LocationManager locations = (LocationManager) work.getSystemService(android.content.Context.LOCATION_SERVICE);
         // no updates are asked for without the permission; once it is granted, on the screen's return
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
