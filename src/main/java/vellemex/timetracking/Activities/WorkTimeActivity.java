@@ -459,8 +459,8 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
         inputTriggered = true;
         DisableFabButtons();
-        WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
-        WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
+        WorkTime currentWorkDay = workTimes.get(workTimes.size() - 1);
+        WorkTime currentWorkTime = currentWorkDay.inner.get(currentWorkDay.inner.size() -1);
         // Timestamps are stored as Date.toGMTString() text. The adapter and the edit dialog parse
         // them back with new Date(String), so they must stay in a form that constructor accepts;
         // Date.toString() names zones such as CET that it does not know.
@@ -468,16 +468,16 @@ public class WorkTimeActivity extends AppCompatActivity {
         currentWorkTime.mEnd = currentWorkTime.tEnd;
 
         if(currentLocation != null) {
-            currenWorkDay.location = new WorkTime.Location(currentLocation.getLatitude(), currentLocation.getLongitude());
+            currentWorkDay.location = new WorkTime.Location(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
         else{
-            currenWorkDay.location = new WorkTime.Location(0.000, 0.000);
+            currentWorkDay.location = new WorkTime.Location(0.000, 0.000);
         }
 
         // The day ends at the same moment as its last entry. The location is stored on the day,
         // not on the entry.
-        currenWorkDay.tEnd = currentWorkTime.tEnd;
-        updateCurrentWorkTime(currenWorkDay);
+        currentWorkDay.tEnd = currentWorkTime.tEnd;
+        updateCurrentWorkTime(currentWorkDay);
     }
 
     //Start a Pause in Work Time
@@ -487,8 +487,8 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
         inputTriggered = true;
         DisableFabButtons();
-        WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
-        WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
+        WorkTime currentWorkDay = workTimes.get(workTimes.size() - 1);
+        WorkTime currentWorkTime = currentWorkDay.inner.get(currentWorkDay.inner.size() -1);
         currentWorkTime.tEnd = (new Date()).toGMTString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
         // Closes the running work entry at the current time and opens a pause entry stamped with
@@ -505,11 +505,11 @@ public class WorkTimeActivity extends AppCompatActivity {
         workTimes.get(workTimes.size() - 1).inner.add(newPauseTime);
 
         //update on webservice
-        if(currenWorkDay.id != -1) {
+        if(currentWorkDay.id != -1) {
             // -1 marks a day without a server id. For such a day the pause is only added locally,
             // and inputTriggered is not cleared here.
             BeaconWSClient workLogClient = new BeaconWSClient(this);
-            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new SaveResponseHandler() {
+            workLogClient.updateWorkLog(this, currentWorkDay.id, WorkTime.WorkDayToJson(this, currentWorkDay), new SaveResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -534,8 +534,8 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
         inputTriggered = true;
         DisableFabButtons();
-        WorkTime currenWorkDay = workTimes.get(workTimes.size() - 1);
-        WorkTime currentWorkTime = currenWorkDay.inner.get(currenWorkDay.inner.size() -1);
+        WorkTime currentWorkDay = workTimes.get(workTimes.size() - 1);
+        WorkTime currentWorkTime = currentWorkDay.inner.get(currentWorkDay.inner.size() -1);
         currentWorkTime.tEnd = (new Date()).toGMTString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
         //End the pause and start a new worktime
@@ -548,12 +548,12 @@ public class WorkTimeActivity extends AppCompatActivity {
             newWorkTime.location = new WorkTime.Location(0.000, 0.000);
         }
         //Add on local view
-        currenWorkDay.inner.add(newWorkTime);
+        currentWorkDay.inner.add(newWorkTime);
 
         //update on webservice
-        if(currenWorkDay.id != -1) {
+        if(currentWorkDay.id != -1) {
             BeaconWSClient workLogClient = new BeaconWSClient(this);
-            workLogClient.updateWorkLog(this, currenWorkDay.id, WorkTime.WorkDayToJson(this, currenWorkDay), new SaveResponseHandler() {
+            workLogClient.updateWorkLog(this, currentWorkDay.id, WorkTime.WorkDayToJson(this, currentWorkDay), new SaveResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

@@ -96,41 +96,41 @@ public class WorkTime {
     }
 
 
-    public static JSONObject WorkDayToJson(Context ctx, WorkTime worktTime) {
+    public static JSONObject WorkDayToJson(Context ctx, WorkTime workTime) {
         JSONObject workDay = new JSONObject();
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
-        if (worktTime.type == WorkTimeType.WORKDAY) {
+        if (workTime.type == WorkTimeType.WORKDAY) {
 
             try {
-                workDay.put("type", worktTime.type);
-                workDay.put("tStart", isoFormat.format(new Date(worktTime.tStart)));
-                isoFormat.format(new Date(worktTime.mStart));
-                if (worktTime.tEnd == null || worktTime.tEnd.equals("")) {
+                workDay.put("type", workTime.type);
+                workDay.put("tStart", isoFormat.format(new Date(workTime.tStart)));
+                isoFormat.format(new Date(workTime.mStart));
+                if (workTime.tEnd == null || workTime.tEnd.equals("")) {
                     workDay.put("tEnd", "");
                 } else {
-                    workDay.put("tEnd", isoFormat.format(new Date(worktTime.tEnd)));
+                    workDay.put("tEnd", isoFormat.format(new Date(workTime.tEnd)));
                 }
 
-                workDay.put("workerId", worktTime.userId);
+                workDay.put("workerId", workTime.userId);
 
                 // serializing location interface
-                if (worktTime.location != null) {
+                if (workTime.location != null) {
                     JSONObject location = new JSONObject();
-                    location.put("lat", worktTime.location.lat);
-                    location.put("lon", worktTime.location.lon);
+                    location.put("lat", workTime.location.lat);
+                    location.put("lon", workTime.location.lon);
                     workDay.put("location", location);
                 }
 
                 //add Internals
                 JSONArray workTimesJson = new JSONArray();
 
-                JSONObject worklogResizable = new JSONObject();
+                JSONObject worklog = new JSONObject();
 
-                if (worktTime.id != -1) {
-                    worklogResizable.put("logId", worktTime.id);
+                if (workTime.id != -1) {
+                    worklog.put("logId", workTime.id);
                 }
 
-                for (WorkTime w : worktTime.inner) {
+                for (WorkTime w : workTime.inner) {
                     JSONObject work = new JSONObject();
                     work.put("tStart", isoFormat.format(new Date(w.tStart)));
                     work.put("mStart", isoFormat.format(new Date(w.mStart)));
@@ -172,8 +172,8 @@ public class WorkTime {
                     workTimesJson.put(work);
                 }
 
-                worklogResizable.put("logEntries", workTimesJson);
-                workDay.put("worklog", worklogResizable);
+                worklog.put("logEntries", workTimesJson);
+                workDay.put("worklog", worklog);
 
             } catch (Exception e) {
                 e.printStackTrace();
