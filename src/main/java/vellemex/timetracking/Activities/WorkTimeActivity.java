@@ -836,7 +836,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 });
             }
 
-            holder.headerWorkedTime.setText(convertSecondsToHMmSs(workTimeMillis));
+            holder.headerWorkedTime.setText(convertMillisToHMmSs(workTimeMillis));
         }
 
         @Override
@@ -847,26 +847,26 @@ public class WorkTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is in milliseconds, despite the name. Example: 27,045,000 ms gives 7 h, 30 min
+     * Formats a duration in milliseconds. Example: 27,045,000 ms gives 7 h, 30 min
      * (27,000,000 minus 25,200,000, divided by 60,000) and 45 s, so "07h 30m 45s" in debug mode
      * and "07h 30m" otherwise. Hours do not wrap at 24, and 100 h or more prints three digits.
      */
-    public String convertSecondsToHMmSs(long seconds) {
+    public String convertMillisToHMmSs(long millis) {
         String myTime;
         if(debug)  {
             myTime =  String.format("%02dh %02dm %02ds",
-                    TimeUnit.MILLISECONDS.toHours(seconds),
-                    TimeUnit.MILLISECONDS.toMinutes(seconds) -
-                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)),
-                    TimeUnit.MILLISECONDS.toSeconds(seconds) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds))
+                    TimeUnit.MILLISECONDS.toHours(millis),
+                    TimeUnit.MILLISECONDS.toMinutes(millis) -
+                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
             );
         }
         else {
             myTime =  String.format("%02dh %02dm",
-                    TimeUnit.MILLISECONDS.toHours(seconds),
-                    TimeUnit.MILLISECONDS.toMinutes(seconds) -
-                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)));
+                    TimeUnit.MILLISECONDS.toHours(millis),
+                    TimeUnit.MILLISECONDS.toMinutes(millis) -
+                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)));
         }
         return myTime;
     }
