@@ -123,7 +123,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_time);
         //Set the ToolBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setTitle("Arbeitszeit");
@@ -178,9 +178,9 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
 
         //Initialize the items
-        stopButton = (ImageButton) findViewById(R.id.stop_button);
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
-        workTimeView = (RecyclerView) findViewById(R.id.work_time_container);
+        stopButton = findViewById(R.id.stop_button);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        workTimeView = findViewById(R.id.work_time_container);
         // use a linear layout manager
         LinearLayoutManager lm = new LinearLayoutManager(this);
         // With a reverse layout the last element of workTimes, the newest day, is drawn at the
@@ -241,7 +241,6 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
 
         locationListener = new WorkTimeLocationListener();
-        getSharedPreferences("Setttings", Context.MODE_PRIVATE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
         }
@@ -610,9 +609,9 @@ public class WorkTimeActivity extends AppCompatActivity {
             public LinearLayout inner;
             public MyViewHolder(View v) {
                 super(v);
-                headerName = (TextView) v.findViewById(R.id.header_name);
-                headerWorkedTime = (TextView) v.findViewById(R.id.header_worked_time);
-                inner = (LinearLayout)  v.findViewById(R.id.inner_work_time);
+                headerName = v.findViewById(R.id.header_name);
+                headerWorkedTime = v.findViewById(R.id.header_worked_time);
+                inner = v.findViewById(R.id.inner_work_time);
             }
 
         }
@@ -623,8 +622,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             View v = LayoutInflater.from(WorkTimeActivity.this)
                     .inflate(R.layout.item_worktime_workday, parent, false);
 
-            MyViewHolder vh =  new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
@@ -726,9 +724,9 @@ public class WorkTimeActivity extends AppCompatActivity {
                 // is replaced by the next reload.
                 v.setTag(new int[] {position, i});
                 //bind data
-                TextView timeStamp = (TextView)v.findViewById(R.id.inner_time_stamp);
-                TextView workType = (TextView)v.findViewById(R.id.inner_work_type);
-                TextView timeStampEnd = (TextView)v.findViewById(R.id.inner_time_stamp_end);
+                TextView timeStamp = v.findViewById(R.id.inner_time_stamp);
+                TextView workType = v.findViewById(R.id.inner_work_type);
+                TextView timeStampEnd = v.findViewById(R.id.inner_time_stamp_end);
 
                 timeStamp.setText(workElementFormat.format(new Date(currentWorkTime.mStart)));
                 String type;
@@ -765,7 +763,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                     }
                     else {
                         //Remove Edit Image
-                        ImageView pencil = (ImageView)v.findViewById(R.id.edit_pen);
+                        ImageView pencil = v.findViewById(R.id.edit_pen);
                         // The running entry can't be edited until it has ended.
                         pencil.setVisibility(View.INVISIBLE);
                         v.setOnClickListener(null);
@@ -780,10 +778,10 @@ public class WorkTimeActivity extends AppCompatActivity {
                 View v = LayoutInflater.from(WorkTimeActivity.this)
                         .inflate(R.layout.item_worktime_workinner, workDayInner, false);
                 //bind data
-                TextView timeStamp = (TextView)v.findViewById(R.id.inner_time_stamp);
-                TextView workType = (TextView)v.findViewById(R.id.inner_work_type);
-                ImageView pencil = (ImageView)v.findViewById(R.id.edit_pen);
-                TextView timeStampEnd = (TextView)v.findViewById(R.id.inner_time_stamp_end);
+                TextView timeStamp = v.findViewById(R.id.inner_time_stamp);
+                TextView workType = v.findViewById(R.id.inner_work_type);
+                ImageView pencil = v.findViewById(R.id.edit_pen);
+                TextView timeStampEnd = v.findViewById(R.id.inner_time_stamp_end);
 
                 // The plus icon marks this row as "add time" rather than "edit".
                 pencil.setImageDrawable(getDrawable(R.drawable.plus_96));
@@ -939,7 +937,6 @@ public class WorkTimeActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                response.toString();
                 ArrayList<WorkTime> worklog = WorkTime.JsonToWorkDays(response.toString());
                 // The server log replaces the local list wholesale. Unsaved local changes to the
                 // old list are dropped.
@@ -1177,13 +1174,13 @@ public class WorkTimeActivity extends AppCompatActivity {
             builder.setTitle("Arbeitszeit ändern");
             View v = getLayoutInflater().inflate(R.layout.modify_time_dialog, null);
             //Bind all object ids
-            final TextView startDate = (TextView)v.findViewById(R.id.start_date);
-            final TextView startTime = (TextView)v.findViewById(R.id.start_time);
-            final TextView endDate = (TextView)v.findViewById(R.id.end_date);
-            final TextView endTime = (TextView)v.findViewById(R.id.end_time);
-            final TextInputLayout comment = (TextInputLayout)v.findViewById(R.id.comment_layout);
-            final Spinner costCenterSpinner = (Spinner)v.findViewById(R.id.cost_center_spinner);
-            final Switch workTimeSwitch =(Switch)v.findViewById(R.id.work_time_switch);
+            final TextView startDate = v.findViewById(R.id.start_date);
+            final TextView startTime = v.findViewById(R.id.start_time);
+            final TextView endDate = v.findViewById(R.id.end_date);
+            final TextView endTime = v.findViewById(R.id.end_time);
+            final TextInputLayout comment = v.findViewById(R.id.comment_layout);
+            final Spinner costCenterSpinner = v.findViewById(R.id.cost_center_spinner);
+            final Switch workTimeSwitch = v.findViewById(R.id.work_time_switch);
             //Set the Variables to the old time
             final Date currentStartD = new Date(currentWorkTime.mStart);
             final Calendar startC = new GregorianCalendar();
@@ -1322,7 +1319,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             //delete the current worktime
-                            workTimes.get(pos[0]).inner.remove((int)pos[1]);
+                            workTimes.get(pos[0]).inner.remove(pos[1]);
                             //updateWorkTime
                             updateCurrentWorkTime(workTimes.get(pos[0]));
                         }
@@ -1338,7 +1335,6 @@ public class WorkTimeActivity extends AppCompatActivity {
             builder.setPositiveButton("Speichern", null);
 
             final androidx.appcompat.app.AlertDialog dialog = builder.create();
-            final Calendar startCalendarFinal = startC;
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -1354,7 +1350,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                         public void onClick(View view) {
                             //validate input
                             //Check chronological order
-                            if(startCalendarFinal.getTime().after(endC.getTime())){
+                            if(startC.getTime().after(endC.getTime())){
                                 // The check uses a strict "after", so equal start and end times
                                 // pass and give a zero-length entry.
                                 Toast.makeText(WorkTimeActivity.this,"Endzeit vor Startzeit", Toast.LENGTH_SHORT).show();
@@ -1367,7 +1363,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 WorkTime previousWorkTime = currentWorkDay.inner.get(pos[1] - 1);
                                 if(previousWorkTime != null && previousWorkTime.mEnd != null && !previousWorkTime.mEnd.equals("")) {
                                     Date previousEnd = new Date(previousWorkTime.mEnd);
-                                    if(startCalendarFinal.getTime().before(previousEnd)) {
+                                    if(startC.getTime().before(previousEnd)) {
                                         Toast.makeText(WorkTimeActivity.this,"Datum/Uhrzeit liegt vor vorheriger Buchung", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
@@ -1395,7 +1391,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 currentWorkTime.costCenter = costCenters.get(costCenterSpinner.getSelectedItemPosition()).id;
                             }
                             //Save start date
-                            currentWorkTime.mStart = startCalendarFinal.getTime().toGMTString();
+                            currentWorkTime.mStart = startC.getTime().toGMTString();
                             //Save End time
                             currentWorkTime.mEnd = endC.getTime().toGMTString();
 

@@ -104,7 +104,6 @@ public class WorkTime {
             try {
                 workDay.put("type", workTime.type);
                 workDay.put("tStart", isoFormat.format(new Date(workTime.tStart)));
-                isoFormat.format(new Date(workTime.mStart));
                 if (workTime.tEnd == null || workTime.tEnd.equals("")) {
                     workDay.put("tEnd", "");
                 } else {

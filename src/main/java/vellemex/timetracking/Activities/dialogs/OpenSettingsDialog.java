@@ -29,10 +29,10 @@ public class OpenSettingsDialog extends Dialog {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.open_settings_dialog);
 
-        final EditText insertIMEI = (EditText) dialog.findViewById(R.id.insertImeiEditText);
+        final EditText insertIMEI = dialog.findViewById(R.id.insertImeiEditText);
 
-        Button openDeviceSettingsButton = (Button) dialog.findViewById(R.id.openDeviceSettingsButton);
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
+        Button openDeviceSettingsButton = dialog.findViewById(R.id.openDeviceSettingsButton);
+        Button okButton = dialog.findViewById(R.id.okButton);
 
         openDeviceSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
