@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
                         loggingIn = false;
                         if (response.has("result")) {
                             try {
-                                if (response.getInt("result") == 0) {
+                                if (response.getInt("result") == BeaconWSClient.STATUSCODE_SUCCESS) {
 
                                     saveCredentials(account, username, password);
                                     startActivity(new Intent(LoginActivity.this, WorkTimeActivity.class));

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity  implements SharedPrefer
         imeiTV = findViewById(R.id.imei_show);
 
         userPrefs = getSharedPreferences("Setttings", MODE_PRIVATE);
-        if(Build.VERSION.SDK_INT >= 29 && !userPrefs.contains("IMEI")) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !userPrefs.contains("IMEI")) {
             userPrefs.registerOnSharedPreferenceChangeListener(this);
             OpenSettingsDialog openSettingsDialog = new OpenSettingsDialog(this, userPrefs);
             openSettingsDialog.showDialog();

@@ -151,7 +151,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             String[] LOCATION_PERMS = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE};
             // Runtime permission requests exist only from API 23. Below that, permissions come
             // from the manifest. Both requests use the same request code.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                         LOCATION_PERMS,
                         1340
@@ -160,7 +160,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         }
         else if (phoneStatePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             String[] LOCATION_PERMS = {android.Manifest.permission.READ_PHONE_STATE};
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                         LOCATION_PERMS,
                         1340
