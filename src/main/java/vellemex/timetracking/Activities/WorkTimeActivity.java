@@ -951,22 +951,17 @@ public class WorkTimeActivity extends AppCompatActivity {
                         stopButton.setClickable(true);
                         stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
                         //Set the Correct Working State based on the current logs
-                        if(workTimes.size() > 0) {
-                            int lastElementPos = workTimes.size() - 1;
-                            // The newest day has no end, so work is still running. The type of its
-                            // last inner entry decides between working and pausing. This needs an
-                            // open day to hold at least one inner entry. An empty log means not
-                            // working.
-                            if(workTimes.get(lastElementPos).tEnd == null || workTimes.get(lastElementPos).tEnd.equals("")) {
-                                if(workTimes.get(lastElementPos).inner.get(workTimes.get(lastElementPos).inner.size() - 1).type == WorkTime.WorkTimeType.WORK) {
-                                    ApplyLoggingState(WORKING_STATE_WORKING);
-                                }
-                                else {
-                                    ApplyLoggingState(WORKING_STATE_PAUSING);
-                                }
+                        int lastElementPos = workTimes.size() - 1;
+                        // The newest day has no end, so work is still running. The type of its
+                        // last inner entry decides between working and pausing. This needs an
+                        // open day to hold at least one inner entry. An empty log means not
+                        // working.
+                        if(lastElementPos >= 0 && (workTimes.get(lastElementPos).tEnd == null || workTimes.get(lastElementPos).tEnd.equals(""))) {
+                            if(workTimes.get(lastElementPos).inner.get(workTimes.get(lastElementPos).inner.size() - 1).type == WorkTime.WorkTimeType.WORK) {
+                                ApplyLoggingState(WORKING_STATE_WORKING);
                             }
                             else {
-                                ApplyLoggingState(WORKING_STATE_NOT_WORKING);
+                                ApplyLoggingState(WORKING_STATE_PAUSING);
                             }
                         }
                         else {
