@@ -30,7 +30,7 @@ public class LoginJobsTest extends WithService {
     public void workerLogsInAndCredentialsAreSaved() {
         WorkTimeActivity work = loggedInWorker();
 
-        assertEquals("Anna Berger", work.getSupportActionBar().getTitle().toString());
+        assertEquals("Anna Berger", title(work));
         assertEquals("vellemex", credentials().getString("account", ""));
         assertEquals("17", credentials().getString("user", ""));
         assertEquals("anna", credentials().getString("password", ""));
@@ -69,7 +69,7 @@ public class LoginJobsTest extends WithService {
         WorkTimeActivity work = workScreenFrom(Robolectric.setupActivity(LoginActivity.class)).setup().get();
 
         waitFor(() -> work.workLogLoaded);
-        assertEquals("Ben Krause", work.getSupportActionBar().getTitle().toString());
+        assertEquals("Ben Krause", title(work));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class LoginJobsTest extends WithService {
 
         waitFor(() -> work.workersLoaded && work.costCentersLoaded);
         idle();
-        assertEquals("Login als Admin", work.getSupportActionBar().getTitle().toString());
+        assertEquals("Login als Admin", title(work));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bitte loggen Sie sich mit einem Anwenderaccount ein"));
         assertTrue(work.workTimes.isEmpty());
         assertFalse(work.workLogLoaded);

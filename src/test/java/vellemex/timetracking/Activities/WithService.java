@@ -85,6 +85,10 @@ public abstract class WithService {
         return screen;
     }
 
+    protected static String title(WorkTimeActivity work) {
+        return work.getSupportActionBar().getTitle().toString();
+    }
+
     protected WorkTimeActivity loggedInWorker() {
         return loggedInScreen().get();
     }

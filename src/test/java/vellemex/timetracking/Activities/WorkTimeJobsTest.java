@@ -53,10 +53,6 @@ public class WorkTimeJobsTest extends WithService {
         return storedDays().getJSONObject(0).getJSONArray("logEntries");
     }
 
-    private static String title(WorkTimeActivity work) {
-        return work.getSupportActionBar().getTitle().toString();
-    }
-
     /** The rows of the day at the given list position: the day view, then its entry rows. */
     private static List<View> rows(WorkTimeActivity work, int day) {
         View dayView = work.workTimeView.findViewHolderForAdapterPosition(day).itemView;
@@ -96,6 +92,12 @@ public class WorkTimeJobsTest extends WithService {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-presses the first day's header and returns the dialog that asks to delete the day. */
+    private static AlertDialog askToDeleteDay(WorkTimeActivity work) {
+        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
+        return latestDialog();
     }
 
     /** Taps a row and returns the dialog it opens. */
@@ -281,8 +283,7 @@ public class WorkTimeJobsTest extends WithService {
     public void deleteAWholeDay() throws Exception {
         WorkTimeActivity work = endedDay();
 
-        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
-        AlertDialog confirm = latestDialog();
+        AlertDialog confirm = askToDeleteDay(work);
         reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
 
         assertEquals(0, storedDays().length());
@@ -294,15 +295,13 @@ public class WorkTimeJobsTest extends WithService {
         WorkTimeActivity work = startedDay();
 
         serviceFails(true);
-        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(askToDeleteDay(work), DialogInterface.BUTTON_POSITIVE);
         serviceFails(false);
         reloadAfter(work, work.playPauseButton::performClick);
         assertEquals("Anna Berger (Pause)", title(work));
         assertEquals(1, storedDays().length());
 
-        rows(work, 0).get(0).findViewById(R.id.header_name).performLongClick();
-        AlertDialog confirm = latestDialog();
+        AlertDialog confirm = askToDeleteDay(work);
         reloadAfter(work, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, storedDays().length());
         assertEquals("Anna Berger", title(work));
